@@ -17,6 +17,7 @@ public class SpecPattern extends AbstractSpecDescribed {
     private SpecUniversalPattern.StartupPhase supStartuPhase;
     private SpecUniversalPattern.ActivationMode supActivationMode;
     private SpecUniversalPattern.Interpretation supInterpretation;
+    private boolean overwrite;
     
     
     public SpecPattern(String name, String specId) {
@@ -94,6 +95,13 @@ public class SpecPattern extends AbstractSpecDescribed {
 
     public SpecUniversalPattern.Interpretation getInterpretation() {
         return this.supInterpretation;
+    }
+
+    /**
+     * Marks a pattern that was read for a specification no contract carries the name of.
+     */
+    public void setOverwrite() {
+        this.overwrite = true;
     }
 
     /**

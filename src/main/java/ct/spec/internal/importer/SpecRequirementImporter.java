@@ -24,7 +24,7 @@ public class SpecRequirementImporter
 	private static final Object GROUP_NAME;
 
 	static {
-		GROUP_NAME = "groupname";
+		GROUP_NAME = "groupName";
 	}
 
 	public SpecRequirementImporter()
