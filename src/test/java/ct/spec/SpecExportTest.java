@@ -112,7 +112,7 @@ class SpecExportTest {
     private static List<String> describePatterns(SpecScope scope) {
         return scope.getPatterns().stream().map(p -> p.getName() + " " + p.getSpecId() + " " + p.getInterpretation()
                 + " " + new TreeMap<>(p.getParameters()).keySet().stream()
-                        .map(name -> name + "=" + SpecImportTest.parameter(p, name) + " " + p.getParameters().get(name).getIsInfinite())
+                        .map(name -> name + "=" + SpecFiles.parameter(p, name) + " " + p.getParameters().get(name).getIsInfinite())
                         .collect(Collectors.toList())
                 + " " + p.getReferences().size()).collect(Collectors.toList());
     }

@@ -38,6 +38,14 @@ final class SpecFiles {
         return SpecImporter.getInstance().parseFile(file);
     }
 
+    /**
+     * The parameter's definition and time unit, split by a space.
+     */
+    static String parameter(SpecPattern pattern, String name) {
+        SpecPatternParameter parameter = pattern.getParameters().get(name);
+        return parameter.getDefinition() + " " + parameter.getTimeUnit();
+    }
+
     static File write(Path dir, String name, String text) {
         try {
             return Files.writeString(dir.resolve(name), text).toFile();

@@ -1,6 +1,7 @@
 package ct.spec;
 
 import static ct.spec.SpecFiles.importFile;
+import static ct.spec.SpecFiles.parameter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -195,11 +196,6 @@ class SpecImportTest {
         assertEquals(List.of(Messages.Criticality.INFO, Messages.Criticality.WARNING),
                 messages.stream().map(Messages.Message::getCriticality).collect(Collectors.toList()));
         assertTrue(messages.get(1).getMessage().contains("V9"));
-    }
-
-    static String parameter(SpecPattern pattern, String name) {
-        SpecPatternParameter parameter = pattern.getParameters().get(name);
-        return parameter.getDefinition() + " " + parameter.getTimeUnit();
     }
 
     private static String timing(SpecUniversalPattern.SpecUPTimingExpression expression) {
