@@ -215,7 +215,7 @@ public class SpecScope extends AbstractSpecNamed {
     
     /**
      * Macros are rewritten before patterns. Contract commitments and assumptions come first among
-     * patterns, then the scope patterns not already listed.
+     * patterns, then the scope-level assumptions, then the scope patterns not already listed.
      */
     private void replaceIdentifier(String oldIdentifier, String newIdentifier) {
     	List<SpecPattern> allPatterns = new ArrayList<>();
@@ -224,6 +224,7 @@ public class SpecScope extends AbstractSpecNamed {
     		allPatterns.add(specContract.getCommitment());
     		allPatterns.addAll(specContract.getAssumptions());
     	}
+    	allPatterns.addAll(getAssumptions());
     	// remaining "unstructured formal requirements" to complete
     	for(SpecPattern pattern : this.patterns) {
     		if(allPatterns.contains(pattern) == false) {
@@ -247,7 +248,7 @@ public class SpecScope extends AbstractSpecNamed {
     		allPatterns.add(specContract.getCommitment());
     		allPatterns.addAll(specContract.getAssumptions());
     	}
-    	// Unlike identifier renaming, scope-level assumptions are also included here.
+    	// As in identifier renaming, scope-level assumptions are also included here.
     	allPatterns.addAll(getAssumptions());
     	// remaining "unstructured formal requirements" to complete
     	for(SpecPattern pattern : this.patterns) {
@@ -270,11 +271,11 @@ public class SpecScope extends AbstractSpecNamed {
 	}
 
 	/**
-	 * Stores new name to previous name. Renaming A to B and then to C stores C to B, so the lookup
-	 * for C returns B.
+	 * Stores new name to original name. Renaming A to B and then to C stores C to A, so the lookup
+	 * for C returns A.
 	 */
 	public void changeName(SpecContract formalRequirement, String newName) {
-		changedContractNames.put(newName, formalRequirement.getName());
+		changedContractNames.put(newName, getOriginalFormalRequirementName(formalRequirement.getName()));
 		formalRequirement.setName(newName);
 	}
 
@@ -308,11 +309,14 @@ public class SpecScope extends AbstractSpecNamed {
 	/**
 	 * Rewrites must run before setName because the old name is read from the signal. Reversing
 	 * them would make the old and new names equal and skip the rewrite. The name feeds hashCode,
-	 * so the set's hash lookups afterwards use the old hash.
+	 * so the set is filled again afterwards, in the same order, to hash the signal by its new name.
 	 */
 	public void changeName(SpecSignal signal, String newName) {
 		this.replaceIdentifier(signal.getName(), newName);
 		signal.setName(newName);
+		List<SpecSignal> orderedSignals = new ArrayList<>(this.signals);
+		this.signals.clear();
+		this.signals.addAll(orderedSignals);
 	}
 
 	public void addConstant(String key, String value) {

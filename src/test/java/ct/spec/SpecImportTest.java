@@ -198,6 +198,52 @@ class SpecImportTest {
         assertTrue(messages.get(1).getMessage().contains("V9"));
     }
 
+    @Test
+    void skipsAssumptionsThatCannotBeImported() throws Exception {
+        String text = Files.readString(SpecFiles.BRAKE_13.toPath())
+                .replace(" patternRef=\"pattern-speed\">", ">")
+                .replace("<FormalAssumption id=\"FA1\" specId=\"SPECID:PTRN:001:C:I:V1.0\"",
+                        "<FormalAssumption id=\"FA1\" specId=\"SPECID:DT:RV:V1.0\"");
+
+        SpecScope scope = importFile(SpecFiles.write(dir, "skipped13.xml", text));
+
+        assertEquals(List.of(), scope.getAssumptions());
+        assertEquals(List.of("Freezing"), names(scope.getContracts().get(0).getAssumptions()));
+        assertEquals(Messages.Criticality.INFO, scope.getMessages().getMessages().get(0).getCriticality());
+    }
+
+    @Test
+    void givesEachAssumptionOfOneNamedPatternItsOwnParameterValues() throws Exception {
+        String text = Files.readString(SpecFiles.BRAKE_13.toPath()).replace("</AssumptionGroup>",
+                "<Assumption id=\"A2\" patternRef=\"pattern-speed\"><InfoGroup><Info name=\"P\">speed &lt;= 100</Info>"
+                        + "</InfoGroup><FormalAssumption id=\"FA2\"/></Assumption>"
+                        + "<Assumption id=\"A3\" patternRef=\"pattern-speed\"><InfoGroup><Info name=\"P\">speed &lt;= 50</Info>"
+                        + "</InfoGroup><FormalAssumption id=\"FA3\"/></Assumption></AssumptionGroup>");
+
+        SpecScope scope = importFile(SpecFiles.write(dir, "shared13.xml", text));
+
+        assertEquals(List.of("speed <= MAX_SPEED", "speed <= 100", "speed <= 50"), scope.getAssumptions().stream()
+                .map(p -> p.getParameters().get("P").getDefinition()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void flagsRestrictionsOfSpecificationsWithoutContract() throws Exception {
+        File file = SpecFiles.spec(dir, "1.3", "<Parameter name=\"TriggerCondition\">a</Parameter>",
+                "<VarRestrictionGroup name=\"inputRange\"><VarRestriction variable=\"V1\" active=\"1\">1</VarRestriction>"
+                        + "</VarRestrictionGroup>");
+        String text = Files.readString(file.toPath()).replace("<Info name=\"name\">Main</Info>",
+                "<Info name=\"name\">Main</Info><Info name=\"name\">Renamed</Info>");
+
+        SpecScope scope = importFile(SpecFiles.write(dir, "unnamed13.xml", text));
+
+        assertEquals(List.of(), scope.getContracts());
+        assertEquals(List.of("Rule", "Freezing"), names(scope.getPatterns()));
+    }
+
+    private static List<String> names(List<SpecPattern> patterns) {
+        return patterns.stream().map(SpecPattern::getName).collect(Collectors.toList());
+    }
+
     private static String timing(SpecUniversalPattern.SpecUPTimingExpression expression) {
         return expression.getDefinition() + " " + expression.getTimeUnit();
     }

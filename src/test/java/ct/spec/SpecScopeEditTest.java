@@ -5,12 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import ct.spec.SpecUniversalPattern.FullPhase;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class SpecScopeEditTest {
+
+    @TempDir
+    Path dir;
 
     @Test
     void renamesSignalInMacrosPatternsAndUniversalPatterns() {
@@ -32,6 +38,17 @@ class SpecScopeEditTest {
         brake.changeName(signal(brake, "pedal"), "brakePedal");
         assertEquals("brakePedal == 0", brake.getContracts().get(0).getAssumptions().get(1).getParameters()
                 .get("P").getDefinition());
+    }
+
+    @Test
+    void renamesSignalInScopeAssumptionsThatNoContractLinks() throws Exception {
+        String text = Files.readString(SpecFiles.DOOR_14.toPath()).replace("active=\"1\"", "active=\"0\"");
+        SpecScope scope = importFile(SpecFiles.write(dir, "unlinked14.xml", text));
+
+        scope.changeName(signal(scope, "crash"), "crashed");
+
+        SpecUniversalPattern assumption = (SpecUniversalPattern) scope.getAssumptions().get(0);
+        assertEquals("crashed", assumption.getAllPhases().get(0).getExitCondition().getDefinition());
     }
 
     @Test

@@ -135,7 +135,7 @@ public class SpecContractImporter {
 
     SpecPattern getSpecPattern(SpecScope scope, String patternName) {
         for (SpecPattern pattern : scope.getPatterns()) {
-            if (pattern.getName().equals(patternName)) {
+            if (patternName != null && patternName.equals(pattern.getName())) {
                 return pattern;
             }
         }
@@ -173,7 +173,9 @@ public class SpecContractImporter {
         	// This first pass fills the cache, so the per-contract loop below receives these same
         	// instances instead of building and adding duplicate patterns.
         	SpecPattern assumptionPattern = getPatternForAssumptionId(scope, rootNode, assumptionId);
-        	scope.addAssumption(assumptionPattern);
+        	if (assumptionPattern != null) {
+        		scope.addAssumption(assumptionPattern);
+        	}
         }
         
         List<XmlNode> contractNodes = getSpecificationNodes(scope, rootNode);
@@ -250,7 +252,11 @@ public class SpecContractImporter {
 	        SpecPattern pattern = new SpecPattern(patternName, PATTERN_P);
 	        pattern.setDescription("");
 	        pattern.addParameter(PARAM_P, new SpecPatternParameter(expression));
-	        scope.setAssumption(contract, pattern);
+	        if (contract == null) {
+	        	pattern.setOverwrite();
+	        } else {
+	        	scope.setAssumption(contract, pattern);
+	        }
 	        scope.addPattern(pattern);
 		}
 	}
@@ -293,13 +299,16 @@ public class SpecContractImporter {
         		}
         		// Set parameters of the pattern here based on assumptions info
         		if (pattern != null) {
-        			// These writes change the shared pattern object, so assumptions that resolve
-        			// to the same named pattern overwrite each other's parameter definitions, and
-        			// the last one read wins.
         			List<XmlNode> infos = formalAssumption.getParentNode().getNodes("InfoGroup/Info");
                     for (XmlNode info : infos) {
                         String displayName = info.getAttribute("name");
                         String value=info.getContent();
+                        // A named pattern that an earlier assumption holds is read again from its
+                        // node before a value is set, so each assumption keeps its own values.
+                        if (pattern.getParameters().containsKey(displayName) && assumptionIdPatternMap.containsValue(pattern)) {
+                            pattern = patternImporter.importPattern(scope, rootNode.getNodes("Patterns/PatternGroup[@component='"
+                                    + scope.getId() + "']/Pattern[@uuid='" + patternRef + "']").get(0));
+                        }
                         SpecPatternParameter param = pattern.getParameters().get(displayName);
     					if(param!= null) {
                             // Element 0 is the definition and element 1 is the time unit.

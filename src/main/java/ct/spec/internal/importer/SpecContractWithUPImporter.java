@@ -326,16 +326,16 @@ public class SpecContractWithUPImporter extends SpecContractImporter {
             SpecUPTimingExpression timingExpression;
             for (XmlNode xmlNode : expressionNodes) {
                 // Each child is matched against lower, upper and both independently. An interval
-                // value outside these three is ignored.
-                if (xmlNode.getAttribute("interval").equalsIgnoreCase("lower")) {
+                // value outside these three, or none, is ignored.
+                if ("lower".equalsIgnoreCase(xmlNode.getAttribute("interval"))) {
                     timingExpression = getTimingExpressionFromXMLNode(xmlNode, specUP);
                     specUpFullPhase.setDurationLower(timingExpression);
                 }
-                if (xmlNode.getAttribute("interval").equalsIgnoreCase("upper")) {
+                if ("upper".equalsIgnoreCase(xmlNode.getAttribute("interval"))) {
                     specUpFullPhase.setDurationUpper(getTimingExpressionFromXMLNode(xmlNode, specUP));
                 }
 
-                if (xmlNode.getAttribute("interval").equalsIgnoreCase("both")) {
+                if ("both".equalsIgnoreCase(xmlNode.getAttribute("interval"))) {
                     timingExpression = getTimingExpressionFromXMLNode(xmlNode, specUP);
                     specUpFullPhase.setDuration(timingExpression);
                 }
@@ -348,16 +348,16 @@ public class SpecContractWithUPImporter extends SpecContractImporter {
         if (waitDurationXMLNode != null) {
             List<XmlNode> expressionNodes = waitDurationXMLNode.getChildNodes();
             for (XmlNode xmlNode : expressionNodes) {
-                if (xmlNode.getAttribute("interval").equalsIgnoreCase("lower")) {
+                if ("lower".equalsIgnoreCase(xmlNode.getAttribute("interval"))) {
                     specUpFullPhase.setWaitDurationLower(getTimingExpressionFromXMLNode(xmlNode,
                             specUP));
                 }
-                if (xmlNode.getAttribute("interval").equalsIgnoreCase("upper")) {
+                if ("upper".equalsIgnoreCase(xmlNode.getAttribute("interval"))) {
                     specUpFullPhase.setWaitDurationUpper(getTimingExpressionFromXMLNode(xmlNode,
                             specUP));
                 }
 
-                if (xmlNode.getAttribute("interval").equalsIgnoreCase("both")) {
+                if ("both".equalsIgnoreCase(xmlNode.getAttribute("interval"))) {
                     specUpFullPhase.setWaitDuration(getTimingExpressionFromXMLNode(xmlNode, specUP));
                 }
             }

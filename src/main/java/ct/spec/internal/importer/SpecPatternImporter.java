@@ -50,11 +50,11 @@ public class SpecPatternImporter
 	}
 
 
-	void importPattern(SpecScope scope, XmlNode patternNode) {
+	SpecPattern importPattern(SpecScope scope, XmlNode patternNode) {
 		List<XmlNode> infos = patternNode.getNodes("InfoGroup/Info");
 		List<XmlNode> formals = patternNode.getNodes("FormalPattern");
 		// Patterns lacking either an Info or a FormalPattern are skipped without adding anything.
-		if (infos.isEmpty() || formals.isEmpty()) { return;}
+		if (infos.isEmpty() || formals.isEmpty()) { return null;}
 
 		String name = null;
 		String description = "";
@@ -93,6 +93,7 @@ public class SpecPatternImporter
 
 
 		scope.addPattern(pattern);
+		return pattern;
 	}
 
 	/**
@@ -382,7 +383,7 @@ public class SpecPatternImporter
 
 	 SpecPattern getPattern(SpecScope scope, String patternName) {
 		 for (SpecPattern pattern : scope.getPatterns()) {
-			 if (pattern.getName().equals(patternName))
+			 if (patternName.equals(pattern.getName()))
 			 {
 				 return pattern;
 			 }
