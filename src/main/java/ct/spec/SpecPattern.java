@@ -14,7 +14,7 @@ public class SpecPattern extends AbstractSpecDescribed {
 	private Map<String, SpecPatternParameter> parameters;
     private List<SpecReference> references;
     
-    private SpecUniversalPattern.StartupPhase supStartuPhase;
+    private SpecUniversalPattern.StartupPhase supStartupPhase;
     private SpecUniversalPattern.ActivationMode supActivationMode;
     private SpecUniversalPattern.Interpretation supInterpretation;
     private boolean overwrite;
@@ -75,7 +75,7 @@ public class SpecPattern extends AbstractSpecDescribed {
 	}
 
       public void setSupStartupPhase(SpecUniversalPattern.StartupPhase supStartupPhase) {
-        this.supStartuPhase = supStartupPhase;
+        this.supStartupPhase = supStartupPhase;
       }
 
     public void setSupActivationMode(SpecUniversalPattern.ActivationMode supActivationMode) {
@@ -86,7 +86,7 @@ public class SpecPattern extends AbstractSpecDescribed {
         this.supInterpretation = supInterpretation;
     }
     public SpecUniversalPattern.StartupPhase getStartupPhase() {
-        return this.supStartuPhase;
+        return this.supStartupPhase;
     }
 
     public SpecUniversalPattern.ActivationMode getActivationMode() {

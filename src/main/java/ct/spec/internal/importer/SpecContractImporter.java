@@ -167,7 +167,7 @@ public class SpecContractImporter {
 
     public void importAssumptions(SpecScope scope, XmlNode rootNode) {
         // Collect all assumption ids
-        Set<String> assumptionIds = getFormalAllAssumptionIds(rootNode, scope.getId());
+        Set<String> assumptionIds = getAllFormalAssumptionIds(rootNode, scope.getId());
         // Read all assumptions
         for (String assumptionId : assumptionIds) {
         	// This first pass fills the cache, so the per-contract loop below receives these same
@@ -340,15 +340,15 @@ public class SpecContractImporter {
         }
         
         // Lookup formal specification
-        XmlNode formalChildeNode;
+        XmlNode formalChildNode;
         if (commitment) {
         	// The node must have at least one such child, because get(0) on an empty list throws.
         	// Only the first child is used.
-        	formalChildeNode = assumptionOrContractNode.getNodes("FormalSpecification").get(0);
+        	formalChildNode = assumptionOrContractNode.getNodes("FormalSpecification").get(0);
         } else {
-        	formalChildeNode = assumptionOrContractNode.getNodes("FormalAssumption").get(0);
+        	formalChildNode = assumptionOrContractNode.getNodes("FormalAssumption").get(0);
         }
-        String specId = formalChildeNode.getAttribute("specId");
+        String specId = formalChildNode.getAttribute("specId");
 	    // A null result makes the caller skip this contract or assumption.
 	    if (specId == null) {
             return null;
@@ -359,7 +359,7 @@ public class SpecContractImporter {
 	    if (!commitment && "SPECID:DT:PROPERTY:V1.0".equals(specId)) {
             // Simple assumption
             SpecPattern pattern = new SpecPattern("SimpleAssumption", PATTERN_P);
-            for (XmlNode parameterNode : formalChildeNode.getNodes("ParameterGroup/Parameter")) {
+            for (XmlNode parameterNode : formalChildNode.getNodes("ParameterGroup/Parameter")) {
                 String displayName = parameterNode.getAttribute("name");
                 String expression = parameterNode.getContent();
                 // Only the "property" parameter is kept, stored under P. Other parameters are
@@ -387,7 +387,7 @@ public class SpecContractImporter {
 	        return pattern;
         } else {
             SpecPattern pattern = new SpecPattern(patternName, specId);
-            for (XmlNode parameterNode : formalChildeNode.getNodes("ParameterGroup/Parameter")) {
+            for (XmlNode parameterNode : formalChildNode.getNodes("ParameterGroup/Parameter")) {
                 String displayName = parameterNode.getAttribute("name");
                 String expression = parameterNode.getContent();
                 SpecPatternParameter param = patternImporter.makePatternParam(scope, pattern, displayName, expression);
@@ -403,7 +403,7 @@ public class SpecContractImporter {
 	}
 
 
-	Set<String> getFormalAllAssumptionIds(XmlNode rootNode, String componentId) {
+	Set<String> getAllFormalAssumptionIds(XmlNode rootNode, String componentId) {
         // Keeps document order and drops duplicate ids, so each assumption is added to the scope
         // once.
         Set<String> assumptionIds = new LinkedHashSet<>();

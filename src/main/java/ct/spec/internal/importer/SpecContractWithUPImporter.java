@@ -84,29 +84,29 @@ public class SpecContractWithUPImporter extends SpecContractImporter {
 
         }
 
-        XmlNode formalChildeNode;
+        XmlNode formalChildNode;
         if (commitment) {
-            formalChildeNode = assumptionOrContractNode.getFirstNode("FormalSpecification");
+            formalChildNode = assumptionOrContractNode.getFirstNode("FormalSpecification");
         } else {
-            formalChildeNode = assumptionOrContractNode.getFirstNode("FormalAssumption");
+            formalChildNode = assumptionOrContractNode.getFirstNode("FormalAssumption");
         }
 
         // Without a formal node, the pattern keeps only its name, description and reference.
-        if (formalChildeNode == null) {
+        if (formalChildNode == null) {
             return specUP;
         }
 
         // accept_overflow defaults to true. Only the value "false", trimmed and in any case, turns
         // it off.
-        String acceptOverflow = formalChildeNode.getAttribute("accept_overflow");
+        String acceptOverflow = formalChildNode.getAttribute("accept_overflow");
         specUP.setAcceptOverflow(true);
         if (acceptOverflow != null && "false".equals(acceptOverflow.trim().toLowerCase())) {
             specUP.setAcceptOverflow(false);
         }
 
-        XmlNode startupNode = formalChildeNode.getFirstNode("Startup");
-        XmlNode activationModeNode = formalChildeNode.getFirstNode("ActivationMode");
-        XmlNode globalScopeNode = formalChildeNode.getFirstNode("GlobalScope");
+        XmlNode startupNode = formalChildNode.getFirstNode("Startup");
+        XmlNode activationModeNode = formalChildNode.getFirstNode("ActivationMode");
+        XmlNode globalScopeNode = formalChildNode.getFirstNode("GlobalScope");
         List<XmlNode> otherNodes = new ArrayList<XmlNode>();
         if (startupNode != null) {
             otherNodes.add(startupNode);
@@ -117,13 +117,13 @@ public class SpecContractWithUPImporter extends SpecContractImporter {
         if (globalScopeNode != null) {
             otherNodes.add(globalScopeNode);
         }
-        otherNodes.addAll(formalChildeNode.getNodes("FormalAssumptions"));
+        otherNodes.addAll(formalChildNode.getNodes("FormalAssumptions"));
 
         setStartupExpression(startupNode, specUP);
         setActivationMode(activationModeNode, specUP);
         setGlobalScopeExpression(globalScopeNode, specUP);
 
-        List<XmlNode> phasesNodes = formalChildeNode.getChildNodes();
+        List<XmlNode> phasesNodes = formalChildNode.getChildNodes();
         // Phases are whatever children remain once the single Startup, ActivationMode and
         // GlobalScope nodes and all FormalAssumptions nodes are removed. Only the first of each of
         // those three is removed, but setPhases skips any name other than Delay, Action or

@@ -24,7 +24,7 @@ public class SpecPatternImporter
 	private static final String SUP13_INTERPRETATION = "interpretation";
 	private static final String SUP13_ACTIVATION_MODE = "activation_mode";
 	private static final String SUP13_STARTUP_PHASE = "startup_phase";
-	private static final String SUP13_INIFINITY_SUFFIX = "_isInf";
+	private static final String SUP13_INFINITY_SUFFIX = "_isInf";
 	private static final String SUP13_ACTION_DELAY_MIN = "ActionDelayMin";
 	private static final String SUP13_ACTION_START_EVENT_MIN = "ActionStartEvMin";
 	private static final String NAME = "name";
@@ -150,7 +150,7 @@ public class SpecPatternImporter
 		// Branch order matters. The specific "_isInf" names must be tested before the generic
 		// suffix check, or they would be treated as infinity flags. ActionStartEvMin_isInf is
 		// ignored only when the interpretation is already ORDERING; otherwise it falls through to
-		// setSupInifityFlag.
+		// setSupInfinityFlag.
 		if (SUP13_ACTIVATION_MODE.equals(displayName))
 		{
 			setSupActivationMode(pattern, expression);
@@ -159,7 +159,7 @@ public class SpecPatternImporter
 		{
 			// ignored, not taken into account for the spec
 		}
-		else if ((SUP13_ACTION_START_EVENT_MIN + SUP13_INIFINITY_SUFFIX).equals(displayName) &&
+		else if ((SUP13_ACTION_START_EVENT_MIN + SUP13_INFINITY_SUFFIX).equals(displayName) &&
 				/* is infinity flag onto ordering pattern */
 				pattern.getInterpretation() == SpecUniversalPattern.Interpretation.ORDERING)
 		{
@@ -169,13 +169,13 @@ public class SpecPatternImporter
 		{
 			// ignored, not taken into account for the spec
 		}
-		else if ((SUP13_ACTION_DELAY_MIN + SUP13_INIFINITY_SUFFIX)
+		else if ((SUP13_ACTION_DELAY_MIN + SUP13_INFINITY_SUFFIX)
 				.equals(displayName))
 		{
 			// ignored, not taken into account for the spec
 		}
-		else if (displayName.contains(SUP13_INIFINITY_SUFFIX)) {
-			setSupInifityFlag(pattern,displayName,expression);
+		else if (displayName.contains(SUP13_INFINITY_SUFFIX)) {
+			setSupInfinityFlag(pattern,displayName,expression);
 		}
 		else if (SUP13_INTERPRETATION.equals(displayName)) {
 			setSupInterpretation(pattern,expression);
@@ -257,9 +257,9 @@ public class SpecPatternImporter
 		pattern.setSupInterpretation(interpretation);
 	}
 
-	private void setSupInifityFlag(SpecPattern pattern,String displayName,String expression) {
+	private void setSupInfinityFlag(SpecPattern pattern,String displayName,String expression) {
 		// Strips the trailing suffix, e.g. "ActionMax_isInf" gives "ActionMax".
-		String realDisplayName = displayName.substring(0, displayName.length()-SUP13_INIFINITY_SUFFIX.length());
+		String realDisplayName = displayName.substring(0, displayName.length()-SUP13_INFINITY_SUFFIX.length());
 		SpecPatternParameter param = pattern.getParameters().get(realDisplayName);
 		if (param == null)
 		{
