@@ -9,7 +9,7 @@ import java.util.List;
 
 public interface SpecExporter {
     
-	void export(List<SpecScope> scopes, File outputDirectory, ToolComponentInfo toolInfo);
+	void export(List<SpecScope> scopes, File targetSpecFile, ToolComponentInfo toolInfo);
 	
     /**
      * Versions 1.1 to 1.3 share one implementation parameterized by the version string, while 1.4

@@ -71,35 +71,35 @@ public class SpecContractExporterWithPatterns extends SpecContractExporter {
 	 * Writes the Pattern node only on the first request for a pattern. The map uses the pattern's
 	 * equals and hashCode, so equal patterns share one node and one UUID.
 	 */
-	String getPatternRef(SpecPattern assumption) {
-		String patternRef = patternRefs.get(assumption);
+	String getPatternRef(SpecPattern specPattern) {
+		String patternRef = patternRefs.get(specPattern);
 		if (patternRef == null) {
 			patternRef = UUID.randomUUID().toString();
-			writePattern(assumption, patternRef);
-			patternRefs.put(assumption, patternRef);
+			writePattern(specPattern, patternRef);
+			patternRefs.put(specPattern, patternRef);
 		}
 		return patternRef;
 	}
 
-	XmlNode writePattern(SpecPattern assumption, String patternRef) {
+	XmlNode writePattern(SpecPattern specPattern, String patternRef) {
 		XmlNode patternGroup = getPatternGroup();
 		XmlNode pattern = patternGroup.addChildNode("Pattern");
 		String patternId = yieldPatternId();
 		pattern.setAttribute("id", patternId);
 		pattern.setAttribute("uuid", patternRef);
 
-		String name = assumption.getName();
-		String description = assumption.getDescription();
+		String name = specPattern.getName();
+		String description = specPattern.getDescription();
 		XmlNode infoGroup = super.writeInformalData(name, description, pattern);
-		writeReferences(assumption, infoGroup);
+		writeReferences(specPattern, infoGroup);
 		// Only the first reference's requirement gets a link, and it uses the generated pattern id
 		// rather than the UUID.
-		if (!assumption.getReferences().isEmpty()){
-			SpecRequirement linkedRequirement= assumption.getReferences().get(0).getRequirement();
+		if (!specPattern.getReferences().isEmpty()){
+			SpecRequirement linkedRequirement= specPattern.getReferences().get(0).getRequirement();
 			reqExporter.addSpecificationLink(linkedRequirement, patternId);
 		}
 		
-		writeFormalPattern(assumption, pattern);
+		writeFormalPattern(specPattern, pattern);
 
 		return pattern;
 	}
@@ -109,12 +109,12 @@ public class SpecContractExporterWithPatterns extends SpecContractExporter {
 	 * offsets "0,40" for two references. With no references, both Info nodes are still written
 	 * with empty content.
 	 */
-	void writeReferences(SpecPattern assumption, XmlNode infoGroup)
+	void writeReferences(SpecPattern specPattern, XmlNode infoGroup)
 	{
 		String offsets = "";
 		String lengths = "";
 
-		for (SpecReference reference : assumption.getReferences())
+		for (SpecReference reference : specPattern.getReferences())
 		{
 			String length = reference.getLength();
 			lengths += length + ",";
@@ -140,13 +140,13 @@ public class SpecContractExporterWithPatterns extends SpecContractExporter {
 	}
 	
 
-	XmlNode writeFormalPattern(SpecPattern assumption, XmlNode pattern) {
+	XmlNode writeFormalPattern(SpecPattern specPattern, XmlNode pattern) {
 		XmlNode formalPattern = pattern.addChildNode("FormalPattern");
 		formalPattern.setAttribute("id", yieldFormalSpecificationId());
-		String specId = assumption.getSpecId();
+		String specId = specPattern.getSpecId();
 		formalPattern.setAttribute("specId", specId);
 
-		writeParameters(assumption, formalPattern);
+		writeParameters(specPattern, formalPattern);
 
 		return pattern;
 	}

@@ -182,9 +182,9 @@ public class SpecContractWithUPExporter extends SpecContractExporter
 		if(duration != null){
 			XmlNode durationNode = phaseNode.addChildNode("WaitDuration");
 			XmlNode simpleWaitDurationNode = durationNode.addChildNode("Expression");
-			boolean isInfiniteLower = duration.getInfinite();
-			simpleWaitDurationNode.setAttribute("isInfinite", String.valueOf(isInfiniteLower));
-			if (!isInfiniteLower)
+			boolean isInfinite = duration.getInfinite();
+			simpleWaitDurationNode.setAttribute("isInfinite", String.valueOf(isInfinite));
+			if (!isInfinite)
 			{
 				simpleWaitDurationNode.setAttribute("unit", duration.getTimeUnit().getShortName().equals("µs") ? "us" : duration.getTimeUnit().getShortName());
 				simpleWaitDurationNode.setContent(duration.getDefinition());
@@ -244,15 +244,15 @@ public class SpecContractWithUPExporter extends SpecContractExporter
 		SpecUPTimingExpression duration = bp.getDuration();
 		if(duration != null){
 			XmlNode durationNode = phaseNode.addChildNode("Duration");
-			XmlNode simpleWaitDurationNode = durationNode.addChildNode("Expression");
-			boolean isInfiniteLower = duration.getInfinite();
-			simpleWaitDurationNode.setAttribute("isInfinite", String.valueOf(isInfiniteLower));
-			if (!isInfiniteLower)
+			XmlNode simpleDurationNode = durationNode.addChildNode("Expression");
+			boolean isInfinite = duration.getInfinite();
+			simpleDurationNode.setAttribute("isInfinite", String.valueOf(isInfinite));
+			if (!isInfinite)
 			{
-				simpleWaitDurationNode.setAttribute("unit", duration.getTimeUnit().getShortName().equals("µs") ? "us" : duration.getTimeUnit().getShortName());
-				simpleWaitDurationNode.setContent(duration.getDefinition());
+				simpleDurationNode.setAttribute("unit", duration.getTimeUnit().getShortName().equals("µs") ? "us" : duration.getTimeUnit().getShortName());
+				simpleDurationNode.setContent(duration.getDefinition());
 			}
-			simpleWaitDurationNode.setAttribute("interval", "both");
+			simpleDurationNode.setAttribute("interval", "both");
 		}
 		else if(bp.getDurationLowerTimingExpression() != null || bp.getDurationUpperTimingExpression() != null){
 			XmlNode durationNode = phaseNode.addChildNode("Duration");
@@ -301,13 +301,13 @@ public class SpecContractWithUPExporter extends SpecContractExporter
 	 * Same length and offset lists as the pattern exporter, plus a "reference" Info holding the
 	 * UUID of the first reference's requirement. That Info is empty when there are no references.
 	 */
-	private void writeReferences(SpecPattern assumption, XmlNode infoGroup)
+	private void writeReferences(SpecPattern specPattern, XmlNode infoGroup)
 	{
 		String offsets = "";
 		String lengths = "";
 		String referenceUid = "";
 
-		for (SpecReference reference : assumption.getReferences())
+		for (SpecReference reference : specPattern.getReferences())
 		{
 			String length = reference.getLength();
 			lengths += length + ",";
@@ -333,8 +333,8 @@ public class SpecContractWithUPExporter extends SpecContractExporter
 		info = infoGroup.addChildNode("Info");
 		info.setAttribute("name", "reference");
 
-		if (!assumption.getReferences().isEmpty()){
-			referenceUid= assumption.getReferences().get(0).getRequirement().getUuid();
+		if (!specPattern.getReferences().isEmpty()){
+			referenceUid= specPattern.getReferences().get(0).getRequirement().getUuid();
 		} 
 
 		info.setContent(referenceUid);

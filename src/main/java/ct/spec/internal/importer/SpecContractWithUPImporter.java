@@ -441,8 +441,8 @@ public class SpecContractWithUPImporter extends SpecContractImporter {
                     TimeUnit.toEnumerator(unitAttribute.equals("us") ? "\u00b5s" : unitAttribute);
             // Missing content becomes an empty expression string, which is kept together with the
             // unit.
-            String globalScopeExpression = xmlNode.getContent() != null ? xmlNode.getContent() : "";
-            timingExpression = specUP.createTimingExpression(globalScopeExpression, timeUnit);
+            String definition = xmlNode.getContent() != null ? xmlNode.getContent() : "";
+            timingExpression = specUP.createTimingExpression(definition, timeUnit);
         }
         return timingExpression;
 
