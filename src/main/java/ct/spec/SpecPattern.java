@@ -137,8 +137,7 @@ public class SpecPattern extends AbstractSpecDescribed {
 	}
 	
 	List<TokenSTO> tokens = lexerService.scan(expression);
-	String newExpression = lexerService.replaceIdentifiers(tokens, oldIdentifier, newIdentifier);
-	return newExpression;
+	return lexerService.replaceIdentifiers(tokens, oldIdentifier, newIdentifier);
     }
     
 	protected void replaceMacroName(String oldMacroName, String newMacroName, LexerService lexerService) {
@@ -163,8 +162,7 @@ public class SpecPattern extends AbstractSpecDescribed {
 	    }
 	    
 	    List<TokenSTO> tokens = lexerService.scan(expression);
-	    String newExpression = lexerService.renameIdentifiableExpression(tokens, oldMacroName, newMacroName);
-	    return newExpression;
+	    return lexerService.renameIdentifiableExpression(tokens, oldMacroName, newMacroName);
 	}
 
 }

@@ -149,15 +149,13 @@ public class SpecContractWithUPExporter extends SpecContractExporter
 		}
 		else if (phase instanceof BasicPhase)
 		{
-			BasicPhase bp = (BasicPhase) phase;
+            writeDurationParameter(phaseNode, phase);
 
-            writeDurationParameter(phaseNode, bp);
+			writeExpressionParameter(phaseNode, "EndEvent", phase.getEndEvent());
 
-			writeExpressionParameter(phaseNode, "EndEvent", bp.getEndEvent());
+			writeExpressionParameter(phaseNode, "ExitCondition", phase.getExitCondition());
 
-			writeExpressionParameter(phaseNode, "ExitCondition", bp.getExitCondition());
-
-	        writeStringParameter(phaseNode, "Description", bp.getDescription());
+	        writeStringParameter(phaseNode, "Description", phase.getDescription());
 		}
 	}
 

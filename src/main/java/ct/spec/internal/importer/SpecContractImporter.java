@@ -68,7 +68,7 @@ public class SpecContractImporter {
             String description = "";
             boolean isDraft = false;
 			for (XmlNode info : infos) {
-                String infoName = info.getAttribute("name");
+                String infoName = info.getAttribute(NAME);
                 switch (infoName) {
                 case NAME:
                     name = info.getContent();
@@ -87,8 +87,7 @@ public class SpecContractImporter {
 
 	List<XmlNode> getSpecificationNodes(SpecScope scope, XmlNode rootNode) {
 		// Only specifications of the component whose id equals the scope id.
-		List<XmlNode> specNodes = rootNode.getNodes("Specifications/SpecificationGroup[@component='" + scope.getId() + "']/Specification");
-		return specNodes;
+		return rootNode.getNodes("Specifications/SpecificationGroup[@component='" + scope.getId() + "']/Specification");
 	}
 
     public void importCommitments(SpecScope scope, XmlNode rootNode) {
@@ -97,7 +96,7 @@ public class SpecContractImporter {
             List<XmlNode> infos = contractNode.getNodes("InfoGroup/Info");
             String contractName = null;
             for (XmlNode info : infos) {
-                String infoName = info.getAttribute("name");
+                String infoName = info.getAttribute(NAME);
                 if (infoName.equals(NAME)) {
                     contractName = info.getContent();
                     // The first name Info wins.
@@ -183,7 +182,7 @@ public class SpecContractImporter {
             List<XmlNode> infos = contractNode.getNodes("InfoGroup/Info");
             String contractName = null;
             for (XmlNode info : infos) {
-                String infoName = info.getAttribute("name");
+                String infoName = info.getAttribute(NAME);
                 if (infoName.equals(NAME)) {
                     contractName = info.getContent();
                     break;
@@ -285,7 +284,7 @@ public class SpecContractImporter {
         	        scope.getId() + "']/Assumption/FormalAssumption[@id='" + formalAssumptionId + "']");
         	if (!formalAssumptions.isEmpty()) {
         		XmlNode formalAssumption = formalAssumptions.get(0);
-        		String patternRef = formalAssumption.getParentNode().getAttribute("patternRef");
+        		String patternRef = formalAssumption.getParentNode().getAttribute(PATTERN_REF);
         		
         		// First check if pattern with same name already exists
         		String patternName = getPatternNameForRef(scope, rootNode, patternRef);
@@ -301,7 +300,7 @@ public class SpecContractImporter {
         		if (pattern != null) {
         			List<XmlNode> infos = formalAssumption.getParentNode().getNodes("InfoGroup/Info");
                     for (XmlNode info : infos) {
-                        String displayName = info.getAttribute("name");
+                        String displayName = info.getAttribute(NAME);
                         String value=info.getContent();
                         // A named pattern that an earlier assumption holds is read again from its
                         // node before a value is set, so each assumption keeps its own values.
@@ -331,7 +330,7 @@ public class SpecContractImporter {
         String patternName = null;
         String patternDescription = "";
         for (XmlNode info : infos) {
-            String infoName = info.getAttribute("name");
+            String infoName = info.getAttribute(NAME);
             if (infoName.equals(NAME)) {
                 patternName = info.getContent();
             } else if (infoName.equals(DESCRIPTION)) {
@@ -360,7 +359,7 @@ public class SpecContractImporter {
             // Simple assumption
             SpecPattern pattern = new SpecPattern("SimpleAssumption", PATTERN_P);
             for (XmlNode parameterNode : formalChildNode.getNodes("ParameterGroup/Parameter")) {
-                String displayName = parameterNode.getAttribute("name");
+                String displayName = parameterNode.getAttribute(NAME);
                 String expression = parameterNode.getContent();
                 // Only the "property" parameter is kept, stored under P. Other parameters are
                 // ignored.
@@ -388,7 +387,7 @@ public class SpecContractImporter {
         } else {
             SpecPattern pattern = new SpecPattern(patternName, specId);
             for (XmlNode parameterNode : formalChildNode.getNodes("ParameterGroup/Parameter")) {
-                String displayName = parameterNode.getAttribute("name");
+                String displayName = parameterNode.getAttribute(NAME);
                 String expression = parameterNode.getContent();
                 SpecPatternParameter param = patternImporter.makePatternParam(scope, pattern, displayName, expression);
                	// A parameter that cannot be made is left out, and the pattern is still added.

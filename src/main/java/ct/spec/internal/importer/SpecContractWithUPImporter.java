@@ -217,7 +217,7 @@ public class SpecContractWithUPImporter extends SpecContractImporter {
 
         XmlNode descriptionNode = xmlDelayPhase.getFirstNode("Description");
         if (descriptionNode != null && !descriptionNode.getContent().isEmpty()) {
-            String description = new String(descriptionNode.getContent());
+            String description = descriptionNode.getContent();
             delayPhaseUP.setDescription(description);
         }
 
@@ -286,7 +286,7 @@ public class SpecContractWithUPImporter extends SpecContractImporter {
 
             XmlNode descriptionNode = xmlPhase.getFirstNode("Description");
             if (descriptionNode != null && !descriptionNode.getContent().isEmpty()) {
-                String description = new String(descriptionNode.getContent());
+                String description = descriptionNode.getContent();
                 specUpFullPhase.setDescription(description);
             }
 

@@ -114,7 +114,7 @@ public class SpecImporterImpl implements SpecImporter {
         String version = rootNode.getAttribute(VERSION);
         // Exact string match, so a value such as "1.40" or " 1.4", or a missing version attribute,
         // is not importable.
-        List<String> supportVersions = Arrays.asList(new String[] {"1.3", "1.4"});
+        List<String> supportVersions = Arrays.asList("1.3", "1.4");
         return supportVersions.contains(version);
     }
 

@@ -286,7 +286,6 @@ public class SpecPatternImporter
 		// A definition of exactly "$" plus a time macro name, e.g. "$T", is kept whole and takes
 		// that macro's time unit. Macros must therefore be imported before patterns.
 		Optional<SpecMacro> usedMacroOpt = scope.getMacros().stream()
-				.map(m->(SpecMacro)m)
 				.filter(m->m.isTimeMacro())
 				.filter(m->definition.equals("$"+m.getName()))
 				.findFirst();
@@ -342,7 +341,7 @@ public class SpecPatternImporter
 		List<XmlNode> requirementNodes = rootNode.getNodes("Requirements/RequirementsGroup[@component='"+scope.getId()+"']/Requirement");
 		for (XmlNode requirementNode : requirementNodes) {
 			List<XmlNode> specificationLinks = requirementNode.getNodes("SpecificationLinkGroup/SpecificationLink");
-			String reqUuid = requirementNode.getAttribute("uuid");
+			String reqUuid = requirementNode.getAttribute(UUID);
 			// Looked up among requirements already in the scope, so importRequirements must have
 			// run first.
 			SpecRequirement requirement = getRequirementForUuid(scope, reqUuid);

@@ -17,15 +17,7 @@ public class SpecRequirementImporter
 	private static final String NAME = "name";
 	private static final String DESCRIPTION = "description";
 	private static final String EXTERNAL_URI = "externalURI";
-	/**
-	 * Declared as Object, but it holds a String, so infoName.equals(GROUP_NAME) still compares the
-	 * text.
-	 */
-	private static final Object GROUP_NAME;
-
-	static {
-		GROUP_NAME = "groupName";
-	}
+	private static final String GROUP_NAME = "groupName";
 
 	public SpecRequirementImporter()
 	{

@@ -77,7 +77,6 @@ public  class SpecScopeImporter {
     private XmlNode getRootComponent(XmlNode rootNode) {
         List<XmlNode> nodes = rootNode.getNodes(XPATH_COMPONENT);
         // Throws IndexOutOfBoundsException when the document has no component.
-        XmlNode component = nodes.get(0);
-        return component;
+        return nodes.get(0);
     }
 }
