@@ -7,10 +7,10 @@ import ct.propertyparser.LexerService;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class SpecScope extends AbstractSpecNamed {
 	
@@ -58,7 +58,9 @@ public class SpecScope extends AbstractSpecNamed {
         this.changedContractNames = new HashMap<>();
         
         // Keeps signals in insertion order and drops signals equal by name, identifier and kind.
-        this.signals = new LinkedHashSet<>();
+        // Lookups go by equals and iterators read a snapshot, so a signal can be renamed while the
+        // caller goes through the signals.
+        this.signals = new CopyOnWriteArraySet<>();
         
         this.constants = new HashMap<>();
     }
@@ -308,15 +310,11 @@ public class SpecScope extends AbstractSpecNamed {
 
 	/**
 	 * Rewrites must run before setName because the old name is read from the signal. Reversing
-	 * them would make the old and new names equal and skip the rewrite. The name feeds hashCode,
-	 * so the set is filled again afterwards, in the same order, to hash the signal by its new name.
+	 * them would make the old and new names equal and skip the rewrite.
 	 */
 	public void changeName(SpecSignal signal, String newName) {
 		this.replaceIdentifier(signal.getName(), newName);
 		signal.setName(newName);
-		List<SpecSignal> orderedSignals = new ArrayList<>(this.signals);
-		this.signals.clear();
-		this.signals.addAll(orderedSignals);
 	}
 
 	public void addConstant(String key, String value) {

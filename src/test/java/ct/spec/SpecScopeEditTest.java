@@ -2,6 +2,7 @@ package ct.spec;
 
 import static ct.spec.SpecFiles.importFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ct.spec.SpecUniversalPattern.FullPhase;
 
@@ -34,10 +35,19 @@ class SpecScopeEditTest {
         assertEquals(List.of("velocity", "crashed", "doorLocked"),
                 scope.getSignals().stream().map(SpecSignal::getName).collect(Collectors.toList()));
 
+        // Found by going through the signals, as a caller does; pedal is not the last signal.
         SpecScope brake = importFile(SpecFiles.BRAKE_13);
-        brake.changeName(signal(brake, "pedal"), "brakePedal");
+        SpecSignal pedal = null;
+        for (SpecSignal signal : brake.getSignals()) {
+            if (signal.getName().equals("pedal")) {
+                pedal = signal;
+                brake.changeName(signal, "brakePedal");
+            }
+        }
         assertEquals("brakePedal == 0", brake.getContracts().get(0).getAssumptions().get(1).getParameters()
                 .get("P").getDefinition());
+        assertTrue(brake.getSignals().contains(pedal));
+        assertTrue(brake.getSignals().remove(pedal));
     }
 
     @Test
